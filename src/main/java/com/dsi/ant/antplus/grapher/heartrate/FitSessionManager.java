@@ -7,27 +7,27 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.BleDevice;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.BleScanCallback;
 import com.google.android.gms.fitness.request.DataSourcesRequest;
+import com.google.android.gms.fitness.request.OnDataPointListener;
+import com.google.android.gms.fitness.request.SensorRequest;
 import com.google.android.gms.fitness.request.StartBleScanRequest;
 import com.google.android.gms.fitness.result.DataSourcesResult;
 
-import h0.f_2;
-import h0.k_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import q0.c_2;
-
-import s0.b_2;
 
 final class FitSessionManager
 {
@@ -63,8 +63,8 @@ final class FitSessionManager
 		bleSupported = checkBleFeature();
 	}
 
-	f_2 fitClient = null;
-	private b_2 bleListener = null;
+	GoogleApiClient fitClient = null;
+	private OnDataPointListener bleListener = null;
 	private Handler handler = new Handler();
 	private HrCollectorService context;
 
@@ -77,26 +77,26 @@ final class FitSessionManager
 		if (!clientConnected) return;
 		Log.d(TAG, "findFitnessDataSources()");
 
-		k_2<DataSourcesResult> dataSourceListener = new k_2<DataSourcesResult>()
+		ResultCallback<DataSourcesResult> dataSourceListener = new ResultCallback<DataSourcesResult>()
 		{
 			@Override
-			public void a(DataSourcesResult dataSourcesResult)
+			public void onResult(DataSourcesResult dataSourcesResult)
 			{
 				// A result can arrive after a pause or close; it is dropped and no further poll is
 				// scheduled.
 				if (!clientConnected) return;
-				final List<DataSource> list = dataSourcesResult.b();
+				final List<DataSource> list = dataSourcesResult.getDataSources();
 				Log.d(TAG, "data sources size = " + list.size());
 				for (DataSource dataSource : list)
 				{
 					// ANT+ data sources
-					if (dataSource.f().startsWith("AntPlus"))
+					if (dataSource.getStreamName().startsWith("AntPlus"))
 					{
 						// "Generic ANT+ Sensor" is not reported, but it can still start the single
 						// multi-device search. ANT+ sources of other types are skipped.
-						if (dataSource.c().equals(DataType.r))
+						if (dataSource.getDataType().equals(DataType.TYPE_HEART_RATE_BPM))
 						{
-							if (!dataSource.e().equals("Generic ANT+ Sensor")) {
+							if (!dataSource.getName().equals("Generic ANT+ Sensor")) {
 								listener.onDataSourceFound(dataSource);
 							}
 							if (!multiDeviceSearching) {
@@ -108,10 +108,10 @@ final class FitSessionManager
 						continue;
 					}
 
-					// Non-ANT sources are reported only with a matching type and a non-null e().
-					if (dataSource.c().equals(DataType.r) && dataSource.e() != null)
+					// Non-ANT sources are reported only with a matching type and a non-null name.
+					if (dataSource.getDataType().equals(DataType.TYPE_HEART_RATE_BPM) && dataSource.getName() != null)
 					{
-							Log.d(TAG, "Non ANT data source found: " + dataSource.e());
+							Log.d(TAG, "Non ANT data source found: " + dataSource.getName());
 							listener.onDataSourceFound(dataSource);
 					}
 				}
@@ -126,11 +126,11 @@ final class FitSessionManager
 			}
 		};
 
-		DataSourcesRequest dataSourcesRequest = new DataSourcesRequest.a_2()
-				.c(DataType.r)
-				.b(0)
-				.a();
-		c_2.b.c(fitClient, dataSourcesRequest).e(dataSourceListener);
+		DataSourcesRequest dataSourcesRequest = new DataSourcesRequest.Builder()
+				.setDataTypes(DataType.TYPE_HEART_RATE_BPM)
+				.setDataSourceTypes(0)
+				.build();
+		Fitness.SensorsApi.findDataSources(fitClient, dataSourcesRequest).setResultCallback(dataSourceListener);
 	}
 
 	private boolean checkBleFeature() {
@@ -144,7 +144,7 @@ final class FitSessionManager
 
 	private boolean containsDevice(ArrayList<BleDevice> devices, String address) {
 		for (BleDevice device: devices) {
-			if (device.b().equals(address)) {
+			if (device.getAddress().equals(address)) {
 				return true;
 			}
 		}
@@ -155,10 +155,10 @@ final class FitSessionManager
 		// Nothing happens when no listener is registered. The field is cleared without waiting for
 		// the removal result.
 		if(bleListener==null) return;
-		c_2.b.b(fitClient, bleListener).e(new k_2<Status>() {
+		Fitness.SensorsApi.remove(fitClient, bleListener).setResultCallback(new ResultCallback<Status>() {
 			@Override
-			public void a(Status status) {
-				if (status.d()) {
+			public void onResult(Status status) {
+				if (status.isSuccess()) {
 					Log.i(TAG, "Listener was removed!");
 				}
 				else {
@@ -173,17 +173,17 @@ final class FitSessionManager
 	{
 		Log.d(TAG, "buildFitnessClient()");
 		// Create the Google API Client
-		fitClient = new f_2.a_2(context)
+		fitClient = new GoogleApiClient.Builder(context)
 				// add the Fitness APIs
-				.a(c_2.a)
-				.a(c_2.m)
+				.addApi(Fitness.SENSORS_API)
+				.addApi(Fitness.BLE_API)
 				// request authorization for body sensor access
 				// thats needed to read from body sensors
-				.d(new Scope("https://www.googleapis.com/auth/fitness.body.read"))
+				.addScope(new Scope("https://www.googleapis.com/auth/fitness.body.read"))
 				// register the connection callbacks
-				.b(new f_2.b_2() {
+				.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
 					@Override
-					public void b(int cause) {
+					public void onConnectionSuspended(int cause) {
 						// The connection has been interrupted.
 						if (cause == 2) { // network lost
 							Log.i(TAG, "Connection lost.  Cause: Network Lost.");
@@ -193,7 +193,7 @@ final class FitSessionManager
 						}
 					}
 					@Override
-					public void e(Bundle bundle) {
+					public void onConnected(Bundle bundle) {
 						Log.i(TAG, "Connected to Google API Client");
 						clientConnected = true;
 						if (bleSupported)
@@ -203,13 +203,13 @@ final class FitSessionManager
 				})
 				// register a connection failed listener which is invoked
 				// if we fail to connect for some reason.
-				.c(new f_2.c_2() {
+				.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 					@Override
-					public void a(ConnectionResult result) {
+					public void onConnectionFailed(ConnectionResult result) {
 						Log.i(TAG, "Connection failed. Cause: " + result.toString());
-						// When result.e() is false the failure is reported directly; otherwise
+						// When result.hasResolution() is false the failure is reported directly; otherwise
 						// resolution is requested with code 1000.
-						if (!result.e()) {
+						if (!result.hasResolution()) {
 							listener.onConnectionFailed(result);
 						}
 						else {
@@ -217,7 +217,7 @@ final class FitSessionManager
 						}
 					}
 				})
-				.e();
+				.build();
 	}
 
 	void close()
@@ -233,7 +233,7 @@ final class FitSessionManager
 			Log.d(tag, "unclaiming " + claimedDevices.size() + " remaining BLE devices.");
 			for (BleDevice device : claimedDevices)
 			{
-				c_2.n.b(fitClient, device);
+				Fitness.BleApi.unclaimBleDevice(fitClient, device);
 			}
 			claimedDevices.clear();
 		}
@@ -241,11 +241,11 @@ final class FitSessionManager
 		if (bleSupported)
 			stopBleScan();
 
-		if(fitClient != null && fitClient.k())
+		if(fitClient != null && fitClient.isConnected())
 		{
 			Log.d(TAG, "disconnecting GoogleAPIClient");
 
-			fitClient.f();
+			fitClient.disconnect();
 		}
 		// fitClient is null afterwards; buildFitClient must run again before any further use.
 		fitClient = null;
@@ -262,15 +262,15 @@ final class FitSessionManager
 	void registerBleListener(DataSource dataSource) {
 		// Captured once at registration and sent with every sample from this listener.
 		long startTime = SystemClock.elapsedRealtime();
-		Log.d(TAG, "registerListener for device: " + dataSource.e() + " " + dataSource.f());
-		bleListener = new b_2() {
+		Log.d(TAG, "registerListener for device: " + dataSource.getName() + " " + dataSource.getStreamName());
+		bleListener = new OnDataPointListener() {
 			@Override
-			public void a(DataPoint dataPoint) {
+			public void onDataPoint(DataPoint dataPoint) {
 				// Samples are forwarded only while multiDeviceSearching is false.
 				if (!multiDeviceSearching) {
 					int hr;
 					{
-						hr = (int) dataPoint.e(Field.m).b();
+						hr = (int) dataPoint.getValue(Field.FIELD_BPM).asFloat();
 					}
 
 					context.recordSample( hr,
@@ -279,17 +279,17 @@ final class FitSessionManager
 			}
 		};
 
-		c_2.b.a(
+		Fitness.SensorsApi.add(
 				fitClient,
-				new s0.c_2.a_2()
-						.b(dataSource)
-						.c(DataType.r)
-						.d(1, TimeUnit.SECONDS)
-						.a(),
-				bleListener).e(new k_2<Status>() {
+				new SensorRequest.Builder()
+						.setDataSource(dataSource)
+						.setDataType(DataType.TYPE_HEART_RATE_BPM)
+						.setSamplingRate(1, TimeUnit.SECONDS)
+						.build(),
+				bleListener).setResultCallback(new ResultCallback<Status>() {
 			@Override
-			public void a(Status status) {
-				if (status.d()) {
+			public void onResult(Status status) {
+				if (status.isSuccess()) {
 					Log.i(TAG, "Listener registered!");
 				}
 				else {
@@ -300,28 +300,28 @@ final class FitSessionManager
 	}
 
 	void startBleScan() {
-		StartBleScanRequest request = new StartBleScanRequest.a_2()
-				.c(DataType.r)
-				.b(new s0.a_2() {// BLE scan callbacks
+		StartBleScanRequest request = new StartBleScanRequest.Builder()
+				.setDataTypes(DataType.TYPE_HEART_RATE_BPM)
+				.setBleScanCallback(new BleScanCallback() {// BLE scan callbacks
 					@Override
-					public void b() {}
+					public void onScanStopped() {}
 
 					@Override
-					public void a(BleDevice bleDevice) {
+					public void onDeviceFound(BleDevice bleDevice) {
 						synchronized (claimLock)
 						{
-							// Devices are matched by b(), so a device already in the list is not
+							// Devices are matched by address, so a device already in the list is not
 							// claimed again.
-							if (containsDevice(claimedDevices, bleDevice.b())) return;
+							if (containsDevice(claimedDevices, bleDevice.getAddress())) return;
 						}
 						// A BLE device was found, so claim it
-						c_2.n.a(fitClient, bleDevice).e(new k_2<Status>() {
+						Fitness.BleApi.claimBleDevice(fitClient, bleDevice).setResultCallback(new ResultCallback<Status>() {
 							@Override
-							public void a(Status status) {
-								if (status.d()) {
+							public void onResult(Status status) {
+								if (status.isSuccess()) {
 									synchronized (claimLock)
 									{
-										Log.d(TAG, "BLE device " + bleDevice.d() + " claimed");
+										Log.d(TAG, "BLE device " + bleDevice.getName() + " claimed");
 										claimedDevices.add(bleDevice);
 									}
 								}
@@ -329,20 +329,20 @@ final class FitSessionManager
 						});
 					}
 				})
-				.a();
+				.build();
 
 		// The request is always built, but it is sent only when no scan is active. bleScanning
 		// becomes true only on a successful status.
 		if (!bleScanning) {
 			// The ResultCallback (added below) will be notified when the BLE scanning
 			// is started, or otherwise if a failure happens
-			c_2.n.d(fitClient, request).e(new k_2<Status>() {
+			Fitness.BleApi.startBleScan(fitClient, request).setResultCallback(new ResultCallback<Status>() {
 				@Override
-				public void a(Status status) {
-					if (status.d()) {
+				public void onResult(Status status) {
+					if (status.isSuccess()) {
 						bleScanning = true;
 					}
-					else if (status.b() == 5014) {
+					else if (status.getStatusCode() == 5014) {
 						// Bluetooth is disabled: let the listener ask the user to enable it
 						Log.d(TAG, "Bluetooth is disabled, prompting user for reslution");
 						listener.onEnableRequired(status, 1001);
@@ -356,12 +356,12 @@ final class FitSessionManager
 	{
 		if (fitClient != null && bleScanning)
 		{
-			c_2.n.c(fitClient, new s0.a_2() {
+			Fitness.BleApi.stopBleScan(fitClient, new BleScanCallback() {
 					@Override
-					public void b() { bleScanning = false; }
+					public void onScanStopped() { bleScanning = false; }
 
 					@Override
-					public void a(BleDevice bleDevice) {} });
+					public void onDeviceFound(BleDevice bleDevice) {} });
 		}
 	}
 
@@ -381,16 +381,16 @@ final class FitSessionManager
 	}
 
 	/**
-	 * Removes from claimedDevices every device whose d() differs from chosenDataSource.e().
+	 * Removes from claimedDevices every device whose name differs from the chosen source's name.
 	 * Removed devices are no longer visited by close.
 	 */
 	void releaseDevices(DataSource chosenDataSource)
 	{
-		String chosenDeviceName = chosenDataSource.e();
+		String chosenDeviceName = chosenDataSource.getName();
 		ArrayList<BleDevice> unClaimDevices = new ArrayList<>();
 		synchronized (claimLock) {
 			for (BleDevice bleDevice : claimedDevices) {
-				if (!bleDevice.d().equals(chosenDeviceName)) {
+				if (!bleDevice.getName().equals(chosenDeviceName)) {
 					unClaimDevices.add(bleDevice);
 				}
 			}

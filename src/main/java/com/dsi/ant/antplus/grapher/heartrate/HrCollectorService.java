@@ -244,11 +244,11 @@ public class HrCollectorService extends Service
             PendingIntent pendingIntent = PendingIntent.getActivity(HrCollectorService.this, 0,
                     notificationIntent, 0);
             notification = new NotificationCompat.Builder(HrCollectorService.this, channelId)
-                    .i("Heart Rate Grapher")
-                    .h("Collecting heart rate data")
-                    .g(pendingIntent)
-                    .m(R.drawable.hrgrapher_icon)
-                    .b();
+                    .setContentTitle("Heart Rate Grapher")
+                    .setContentText("Collecting heart rate data")
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(R.drawable.hrgrapher_icon)
+                    .build();
 
             // startForeground runs both on a successful ANT+ search and on entering the Google Fit
             // flow.
@@ -360,7 +360,7 @@ public class HrCollectorService extends Service
             session = null;
         }
 
-        fitController.disconnect();
+        fitController.close();
 
         super.onDestroy();
     }
@@ -399,48 +399,47 @@ public class HrCollectorService extends Service
             switch (msg.what)
             {
                 case 0: // register Google Fit callbacks
-                    service.fitController.callbacks = (FitCallbacks) msg.obj;
+                    service.fitController.listener = (FitCallbacks) msg.obj;
                     break;
                 case 1: // create the client
-                    if (service.fitController.client == null)
+                    if (service.fitController.fitClient == null)
                     {
-                        service.fitController.createClient();
+                        service.fitController.buildFitClient();
                     }
                     break;
                 case 2: // subscribe to the selected data source
                 {
-                    // The source search is stopped before subscribing, and any wildcard
+                    // Source polling is stopped before subscribing, and any multi-device
                     // registration is dropped so that only the chosen source feeds data.
-                    service.fitController.stopSearch();
-                    if (service.fitController.isWildcardSearching())
+                    service.fitController.pausePolling();
+                    if (service.fitController.isMultiDeviceSearching())
                     {
                         Log.d("HrCollectorService", "wild card search in progress, unregistering");
-                        service.fitController.unregisterWildcard();
+                        service.fitController.stopSearching();
                     }
 
                     DataSource selectedSource = (DataSource) msg.obj;
-                    service.fitController.registerSource(selectedSource);
-                    // Subscriptions that were queued earlier are flushed before the new source is
-                    // subscribed.
-                    if (service.fitController.hasPendingSubscription())
+                    service.fitController.releaseDevices(selectedSource);
+                    // A running BLE scan is stopped before the new source is subscribed.
+                    if (service.fitController.isBleScanning())
                     {
-                        service.fitController.subscribeAll();
+                        service.fitController.stopBleScan();
                     }
-                    service.fitController.subscribeSource(selectedSource);
+                    service.fitController.registerBleListener(selectedSource);
                     break;
                 }
                 case 3: // connect
                     // Both connected and connecting must be true to skip this step, so an already
                     // connected client still gets connect called again.
-                    if (service.fitController.client.isConnected()
-                            && service.fitController.client.isConnecting())
+                    if (service.fitController.fitClient.isConnected()
+                            && service.fitController.fitClient.isConnecting())
                     {
                         break;
                     }
-                    service.fitController.client.connect();
+                    service.fitController.fitClient.connect();
                     break;
                 case 4: // search for data sources
-                    service.fitController.startSearch();
+                    service.fitController.startBleScan();
                     break;
                 // Cancel, connection failure and teardown all reset the attached listener in the
                 // same way.

@@ -183,8 +183,8 @@ public class HrGoogleFitActivity extends Activity
         {
             for (DataSource source : (ArrayList<DataSource>) foundSources)
             {
-                // Duplicate sources, judged by their e() value, are ignored.
-                if (source.e().equals(dataSource.e())) return;
+                // Duplicate sources, judged by their name, are ignored.
+                if (source.getName().equals(dataSource.getName())) return;
             }
 
             foundSources.add(dataSource);
@@ -194,9 +194,9 @@ public class HrGoogleFitActivity extends Activity
                 public void run()
                 {
                     // Generic ANT+ sources go into foundSources but get no row in the list.
-                    if(!dataSource.e().startsWith("Generic ANT+ Sensor"))
+                    if(!dataSource.getName().startsWith("Generic ANT+ Sensor"))
                     {
-                        deviceAdapter.add(dataSource.e());
+                        deviceAdapter.add(dataSource.getName());
                     }
                     deviceAdapter.notifyDataSetChanged();
                 }
@@ -206,7 +206,7 @@ public class HrGoogleFitActivity extends Activity
         @Override
         public void onConnectionFailed(ConnectionResult result)
         {
-            GooglePlayServicesUtil.getErrorDialog(result.b(), getActivity(), 0,
+            GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), getActivity(), 0,
                     new DialogInterface.OnCancelListener()
                     {
                         @Override

@@ -27,8 +27,17 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.util.ArrayList;
+
+import search.PluginSearch;
+import status.ChannelState;
+import status.ResultCode;
 
 /**
  * Main screen. It plots heart-rate samples received from HrCollectorService and keeps the power
@@ -44,8 +53,8 @@ public class HrGrapherActivity extends AppCompatActivity
 	static public HrGrapherActivity instance;
 
 	GraphicalView chart;
-	u1.d_2 heartRateSeries;
-	v1.d_2 renderer;
+	XYSeries heartRateSeries;
+	XYMultipleSeriesRenderer renderer;
 	/**
 	 * True when a session attaches with no earlier samples. The first live sample in onSample then
 	 * sets the starting bounds from its own value and clears this flag.
@@ -84,40 +93,40 @@ public class HrGrapherActivity extends AppCompatActivity
 						public void run() {
 							hrDisplay.setText(bpm.toString() + " BPM");
 							hrDisplay.setTextColor(Color.GREEN);
-							u1.d_2 series = heartRateSeries;
-							series.a(time, bpm);
+							XYSeries series = heartRateSeries;
+							series.add(time, bpm);
 	
 							//Special initial case for resetting the graphs
 							if(pendingRangeReset)
 							{
-								v1.d_2 myRenderer = renderer;
+								XYMultipleSeriesRenderer myRenderer = renderer;
 
 								// Padding is bpm - 10 (clamped at 0) and bpm + 10. A first sample
 								// of 72 gives 62 and 82, and a sample of 6 gives 0 and 16.
-								myRenderer.P0(1.0);
+								myRenderer.setXAxisMax(1.0);
 								//NOTE: This padding formula must be kept in sync with the one in onServiceConnected
-								myRenderer.Y0(Math.max(bpm - 10, 0));
-								myRenderer.W0(bpm + 10);
+								myRenderer.setYAxisMin(Math.max(bpm - 10, 0));
+								myRenderer.setYAxisMax(bpm + 10);
 								pendingRangeReset = false;
 							}
 							else
 							{
-								v1.d_2 renderer2 = renderer;
+								XYMultipleSeriesRenderer renderer2 = renderer;
 								// After the first sample, any bound the new value passes is
 								// overwritten with plus or minus Double.MAX_VALUE. Each check runs
-								// only while z0(), B0() or E0() is true.
-								if (renderer2.z0() && (time > renderer2.X())) {
-									renderer.P0(-Double.MAX_VALUE);
+								// only while isMaxXSet(), isMaxYSet() or isMinYSet() is true.
+								if (renderer2.isMaxXSet() && (time > renderer2.getXAxisMax())) {
+									renderer.setXAxisMax(-Double.MAX_VALUE);
 								}
-								if (renderer.B0() && (bpm > renderer.i0())) {
-									renderer.W0(-Double.MAX_VALUE);
+								if (renderer.isMaxYSet() && (bpm > renderer.getYAxisMax())) {
+									renderer.setYAxisMax(-Double.MAX_VALUE);
 								}
-								if (renderer.E0() && (bpm < renderer.k0())) {
-									renderer.Y0(Double.MAX_VALUE);
+								if (renderer.isMinYSet() && (bpm < renderer.getYAxisMin())) {
+									renderer.setYAxisMin(Double.MAX_VALUE);
 								}
 							}
 	
-							chart.a();
+							chart.repaint();
 						}
 					});
 				}
@@ -161,7 +170,7 @@ public class HrGrapherActivity extends AppCompatActivity
 				}
 	
 				@Override
-				public void onError(a0.c_2 resultCode)
+				public void onError(ResultCode resultCode)
 				{
 					// Every result except USER_CANCELLED ends with the error status once the
 					// switch is done.
@@ -196,7 +205,7 @@ public class HrGrapherActivity extends AppCompatActivity
 									.setTitle("Missing Dependency");
 							adlgBldr
 									.setMessage("The required service\n\""
-											+ b0.a_2.k()
+											+ PluginSearch.getMissingDependencyName()
 											+ "\"\n was not found. You need to install the ANT+ Plugins service or you may need to update your existing version if you already have it. Do you want to launch the Play Store to get it?");
 							adlgBldr.setCancelable(true);
 							adlgBldr.setPositiveButton("Go to Store",
@@ -206,7 +215,7 @@ public class HrGrapherActivity extends AppCompatActivity
 											Intent startStore = new Intent(
 													Intent.ACTION_VIEW, Uri
 															.parse("market://details?id="
-																	+ b0.a_2.l()));
+																	+ PluginSearch.getMissingDependencyPackage()));
 											startStore
 													.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 											HrGrapherActivity.this
@@ -235,16 +244,16 @@ public class HrGrapherActivity extends AppCompatActivity
 				}
 
 				@Override
-				public void onStateChanged(final a0.a_2 state) {
+				public void onStateChanged(final ChannelState state) {
 					HrGrapherActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							// DEAD stops the collector and shows "Error". TRACKING leaves the
 							// display alone so the BPM text from onSample stays. Any other state
 							// shows its name.
-							if (state == a0.a_2.DEAD) {
+							if (state == ChannelState.DEAD) {
 								showStatus(1);
-							} else if (state != a0.a_2.TRACKING) {
+							} else if (state != ChannelState.TRACKING) {
 								hrDisplay.setText(state.toString());
 								hrDisplay.setTextColor(Color.GREEN);
 							}
@@ -267,16 +276,16 @@ public class HrGrapherActivity extends AppCompatActivity
 				double maxBPM = oldData.get(0).second + 10;
 					
 				//Blank graphs
-				v1.d_2 myRenderer = renderer;
-				myRenderer.P0(1);
-				myRenderer.Y0(minBPM);
-				myRenderer.W0(maxBPM);
+				XYMultipleSeriesRenderer myRenderer = renderer;
+				myRenderer.setXAxisMax(1);
+				myRenderer.setYAxisMin(minBPM);
+				myRenderer.setYAxisMax(maxBPM);
 				// Replayed data already set the bounds, so the first live sample must not reset
 				// them.
 				pendingRangeReset = false; //We won't need the future sample call back to blank anymore
 				// Clearing before the replay keeps points from being duplicated when the activity
 				// reconnects.
-				heartRateSeries.b(); //Reset any staged data from last session
+				heartRateSeries.clear(); //Reset any staged data from last session
 	
 				//Catch up on old heart rates
 				boolean occursXAxis, occursytop, occursybottom;
@@ -284,7 +293,7 @@ public class HrGrapherActivity extends AppCompatActivity
 				occursytop = false;
 				occursybottom = false;
 				// Out-of-range flags are gathered over the whole history and applied once after
-				// the loop. A time above 1 counts as past the value 1 given to P0.
+				// the loop. A time above 1 counts as past the value 1 given to setXAxisMax.
 				for(int i = 0; i < oldData.size(); i++)
 				{
 					if(oldData.get(i).first > 1)
@@ -302,27 +311,27 @@ public class HrGrapherActivity extends AppCompatActivity
 						occursybottom = true;
 					}
 	
-					heartRateSeries.a(oldData.get(i).first, oldData.get(i).second);
+					heartRateSeries.add(oldData.get(i).first, oldData.get(i).second);
 				}
 	
 				if(occursXAxis)
 				{
 					//Expand the X axis
-					v1.d_2 renderer2 = renderer;
-					renderer2.P0(-Double.MAX_VALUE);
+					XYMultipleSeriesRenderer renderer2 = renderer;
+					renderer2.setXAxisMax(-Double.MAX_VALUE);
 				}
 	
 				if(occursytop)
 				{
-					renderer.W0(-Double.MAX_VALUE);
+					renderer.setYAxisMax(-Double.MAX_VALUE);
 				}
 	
 				if(occursybottom)
 				{
-					renderer.Y0(Double.MAX_VALUE);
+					renderer.setYAxisMin(Double.MAX_VALUE);
 				}
 	
-				chart.a();
+				chart.repaint();
 			}
 			else
 			{
@@ -384,55 +393,55 @@ public class HrGrapherActivity extends AppCompatActivity
 	 */
 	public void initChart() 
 	{
-		renderer = new v1.d_2(2);
-        renderer.K0((float) 16.0f);
+		renderer = new XYMultipleSeriesRenderer(2);
+        renderer.setAxisTitleTextSize((float) 16.0f);
 
-        renderer.H(20.0f);
-        renderer.J(15.0f);
-        renderer.N0(5.0f);
-        renderer.K(new int[]{30, 20, 10, 10});
+        renderer.setChartTitleTextSize(20.0f);
+        renderer.setLabelsTextSize(15.0f);
+        renderer.setPointSize(5.0f);
+        renderer.setMargins(new int[]{30, 20, 10, 10});
 
 		//Series renderer
 	    int[] colors = new int[] {Color.WHITE};
-	    t1.e_2[] styles = new t1.e_2[] {t1.e_2.POINT};
+	    PointStyle[] styles = new PointStyle[] {PointStyle.POINT};
 	    
 	    //Each series requires its own renderer. These can changed for style
         for (int i = 0; i < 1; i++) 
         {
-          v1.e_2 seriesRenderer = new v1.e_2();
-          seriesRenderer.g(colors[i]);
-          seriesRenderer.n(styles[i]);
-          renderer.a(seriesRenderer);
+          XYSeriesRenderer seriesRenderer = new XYSeriesRenderer();
+          seriesRenderer.setColor(colors[i]);
+          seriesRenderer.setPointStyle(styles[i]);
+          renderer.addSeriesRenderer(seriesRenderer);
         }
 
-        int len = renderer.m();
+        int len = renderer.getSeriesRendererCount();
         for (int i = 0; i < len; i++) 
         {
         	//Change the width of the points
-        	((v1.e_2) renderer.l(i)).m(6.0f);
+        	((XYSeriesRenderer) renderer.getSeriesRendererAt(i)).setLineWidth(6.0f);
         }
                   
         //Mostly aesthetics
-        renderer.G("Heart Rate (BPM)");
-        renderer.V0("Minutes from Start");
-		renderer.F(Color.LTGRAY);
-		renderer.I(Color.LTGRAY);
-        renderer.S0(12);
-        renderer.a1(10);
-        renderer.L(true);
-		renderer.T0(Paint.Align.CENTER);
-		renderer.b1(Paint.Align.RIGHT);
-		renderer.M0(false,false);
-        renderer.e1(false,false);
-        renderer.O(false);
-        renderer.I(Color.WHITE);
-        renderer.U0(Color.LTGRAY);
-        renderer.d1(0, Color.LTGRAY);
+        renderer.setYTitle("Heart Rate (BPM)");
+        renderer.setXTitle("Minutes from Start");
+		renderer.setAxesColor(Color.LTGRAY);
+		renderer.setLabelsColor(Color.LTGRAY);
+        renderer.setXLabels(12);
+        renderer.setYLabels(10);
+        renderer.setShowGrid(true);
+		renderer.setXLabelsAlign(Paint.Align.CENTER);
+		renderer.setYLabelsAlign(Paint.Align.RIGHT);
+		renderer.setPanEnabled(false,false);
+        renderer.setZoomEnabled(false,false);
+        renderer.setShowLegend(false);
+        renderer.setLabelsColor(Color.WHITE);
+        renderer.setXLabelsColor(Color.LTGRAY);
+        renderer.setYLabelsColor(0, Color.LTGRAY);
 
     	//This is the most interesting part :)
-        u1.c_2 dataSet = new u1.c_2();
-        heartRateSeries = new u1.d_2("Heart Rate", 0);
-        dataSet.a(heartRateSeries);
+        XYMultipleSeriesDataset dataSet = new XYMultipleSeriesDataset();
+        heartRateSeries = new XYSeries("Heart Rate", 0);
+        dataSet.addSeries(heartRateSeries);
 
         // The last argument is the curve smoothness.
         chart = ChartFactory.getCubeLineChartView(this, dataSet, renderer, 0.3f);
@@ -534,7 +543,7 @@ public class HrGrapherActivity extends AppCompatActivity
 		activated = isEnabled;
 		
 		if( !isEnabled ) {
-			D();
+			supportInvalidateOptionsMenu();
 		}
 	}
 
@@ -623,7 +632,7 @@ public class HrGrapherActivity extends AppCompatActivity
 				boolean isPowerOn = item.isChecked();
 				if( !isPowerOn ) {
 					item.setIcon( R.drawable.ic_action_ic_lock_power_on );
-					heartRateSeries.b();
+					heartRateSeries.clear();
 					startCollector();
 				} else {
 					item.setIcon( R.drawable.ic_lock_power_off );

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services (GMS), a sign-in service that no registry serves here with its
+ * Fitness part: only the members the app calls, plus those marked "Driver", through which a run
+ * plays the device's part. See README.md.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api
+{
+    private final String name;
+
+    public Api(String name)
+    {
+        this.name = name;
+    }
+
+    @Override
+    public String toString()
+    {
+        return name;
+    }
+}
