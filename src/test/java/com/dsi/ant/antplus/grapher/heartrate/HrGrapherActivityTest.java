@@ -1,0 +1,65 @@
+package com.dsi.ant.antplus.grapher.heartrate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.preference.Preference;
+import android.view.Menu;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HrGrapherActivityTest
+{
+    @Test
+    public void startsOffWithPowerAndSettings()
+    {
+        HrGrapherActivity activity = Host.launch().get();
+
+        TextView status = Host.status(activity);
+        assertEquals("Off", status.getText().toString());
+        assertEquals(Color.RED, status.getCurrentTextColor());
+        Menu menu = Host.menu(activity);
+        assertEquals(R.id.action_power, menu.getItem(0).getItemId());
+        assertFalse(menu.getItem(0).isChecked());
+        assertEquals(R.id.action_settings, menu.getItem(1).getItemId());
+    }
+
+    private static void choose(Preference preference, Object value)
+    {
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+    }
+
+    @Test
+    public void settingsChooseSourceAndKeepScreenOnForTheNextStart()
+    {
+        Host host = new Host(true);
+        ActivityController<HrGrapherActivity> first = Host.launch();
+        Host.tap(first.get(), R.id.action_power);
+        Intent settings = shadowOf(first.get()).getNextStartedActivity();
+        assertEquals(HrPreferenceActivity.class.getName(), settings.getComponent().getClassName());
+
+        HrPreferenceActivity preferences = Robolectric.buildActivity(HrPreferenceActivity.class, settings).setup().get();
+        choose(preferences.findPreference("PREF_DATA_SOURCE"), "2");
+        choose(preferences.findPreference("PREF_KEEP_SCREEN_ON"), true);
+        assertEquals(HrCollectorService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("Off", Host.status(first.get()).getText().toString());
+        first.pause().stop().destroy();
+
+        HrGrapherActivity second = Host.launch().get();
+        assertNotEquals(0, second.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Host.tap(second, R.id.action_power);
+        assertEquals(HrGoogleFitActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
