@@ -62,4 +62,38 @@ public class HrGrapherActivityTest
         Host.tap(second, R.id.action_power);
         assertEquals(HrGoogleFitActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void powerOffStopsTheCollectorAndShowsOff()
+    {
+        Host host = new Host(true);
+        HrGrapherActivity activity = Host.launch(1).get();
+        Host.tap(activity, R.id.action_power);
+        assertTrue(Host.menu(activity).getItem(0).isChecked());
+
+        Host.tap(activity, R.id.action_power);
+        assertEquals(HrCollectorService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals("Off", Host.status(activity).getText().toString());
+        assertEquals(Color.RED, Host.status(activity).getCurrentTextColor());
+        assertFalse(Host.menu(activity).getItem(0).isChecked());
+    }
+
+    @Test
+    public void relaunchRestartsCollectionAndReplaysTheHistory()
+    {
+        Host host = new Host(true);
+        ActivityController<HrGrapherActivity> first = Host.launch(1);
+        Host.tap(first.get(), R.id.action_power);
+        host.antPlugin.sendHeartRate(80);
+        host.antPlugin.sendHeartRate(95);
+        Host.idle();
+        first.pause().stop().destroy();
+
+        HrGrapherActivity second = Host.launch().get();
+        assertEquals(2, second.heartRateSeries.getItemCount());
+        assertEquals(95, second.heartRateSeries.getY(1), 0);
+        assertEquals(70, second.renderer.getYAxisMin(), 0);
+        assertFalse(second.renderer.isMaxYSet());
+        assertEquals(1, second.renderer.getXAxisMax(), 0);
+    }
 }
