@@ -46,15 +46,19 @@ public abstract class PluginSearch
         void onStateChanged(ChannelState state);
     }
 
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Messenger replyMessenger = new Messenger(new Handler(Looper.getMainLooper())
+    /**
+     * Takes the service's replies, and posts the results that come from this side, on the main
+     * thread.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper())
     {
         @Override
         public void handleMessage(Message msg)
         {
             handleReply(msg);
         }
-    });
+    };
+    private final Messenger replyMessenger = new Messenger(handler);
     private Context context;
     private SearchListener searchListener;
     private SearchErrorListener errorListener;
@@ -124,7 +128,7 @@ public abstract class PluginSearch
         {
             missingDependencyName = getPluginPrintableName();
             missingDependencyPackage = pluginPackage;
-            mainHandler.post(new Runnable()
+            handler.post(new Runnable()
             {
                 @Override
                 public void run()

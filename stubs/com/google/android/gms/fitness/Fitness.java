@@ -9,8 +9,8 @@ import com.google.android.gms.common.api.Api;
 
 public final class Fitness
 {
-    public static final Api SENSORS_API = new Api("Fitness.SENSORS_API");
-    public static final Api BLE_API = new Api("Fitness.BLE_API");
+    public static final Api SENSORS_API = new Api();
+    public static final Api BLE_API = new Api();
 
     /**
      * Driver: each run may put in new ones, for a device with no sources, listeners or claims.

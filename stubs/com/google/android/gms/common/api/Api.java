@@ -5,18 +5,9 @@
  */
 package com.google.android.gms.common.api;
 
+/**
+ * An API of Play services that a client is built with.
+ */
 public final class Api
 {
-    private final String name;
-
-    public Api(String name)
-    {
-        this.name = name;
-    }
-
-    @Override
-    public String toString()
-    {
-        return name;
-    }
 }

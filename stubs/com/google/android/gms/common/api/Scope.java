@@ -5,18 +5,12 @@
  */
 package com.google.android.gms.common.api;
 
+/**
+ * An authorization scope; the stand-in's sign-in is the driver's connectionFailure alone.
+ */
 public final class Scope
 {
-    private final String scopeUri;
-
     public Scope(String scopeUri)
     {
-        this.scopeUri = scopeUri;
-    }
-
-    @Override
-    public String toString()
-    {
-        return scopeUri;
     }
 }

@@ -28,10 +28,4 @@ public final class Status
     {
         return statusCode;
     }
-
-    @Override
-    public String toString()
-    {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }

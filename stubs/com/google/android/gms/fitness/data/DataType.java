@@ -7,18 +7,9 @@ package com.google.android.gms.fitness.data;
 
 public final class DataType
 {
-    public static final DataType TYPE_HEART_RATE_BPM = new DataType("com.google.heart_rate.bpm");
+    public static final DataType TYPE_HEART_RATE_BPM = new DataType();
 
-    private final String name;
-
-    private DataType(String name)
+    private DataType()
     {
-        this.name = name;
-    }
-
-    @Override
-    public String toString()
-    {
-        return name;
     }
 }

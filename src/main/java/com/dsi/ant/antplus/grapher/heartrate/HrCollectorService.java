@@ -409,7 +409,7 @@ public class HrCollectorService extends Service
                     break;
                 case 2: // subscribe to the selected data source
                 {
-                    // Source polling is stopped before subscribing, and any multi-device
+                    // The source search is stopped before subscribing, and any wildcard
                     // registration is dropped so that only the chosen source feeds data.
                     service.fitController.pausePolling();
                     if (service.fitController.isMultiDeviceSearching())

@@ -1,6 +1,7 @@
 package com.dsi.ant.antplus.grapher.heartrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +59,8 @@ public class AntPlusTest
         assertEquals(2, activity.heartRateSeries.getItemCount());
         assertEquals(72, activity.heartRateSeries.getY(0), 0);
         assertEquals(62, activity.renderer.getYAxisMin(), 0);
+        readings(50);
+        assertFalse(activity.renderer.isMinYSet());
 
         host.antPlugin.sendState(ChannelState.SEARCHING);
         Host.idle();
@@ -72,6 +75,7 @@ public class AntPlusTest
         TextView warning = screen.get().findViewById(R.id.textView_ZeroDetectedMessage);
         assertEquals(View.VISIBLE, warning.getVisibility());
         assertEquals(Color.RED, warning.getCurrentTextColor());
+        assertEquals(0, screen.get().renderer.getYAxisMin(), 0);
 
         screen.recreate();
         Host.idle();

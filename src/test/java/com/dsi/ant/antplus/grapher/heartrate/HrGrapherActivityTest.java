@@ -76,6 +76,12 @@ public class HrGrapherActivityTest
         assertEquals("Off", Host.status(activity).getText().toString());
         assertEquals(Color.RED, Host.status(activity).getCurrentTextColor());
         assertFalse(Host.menu(activity).getItem(0).isChecked());
+
+        // Android then destroys the stopped service, which ends the sensor connection.
+        host.collector.onDestroy();
+        host.antPlugin.sendHeartRate(90);
+        Host.idle();
+        assertEquals(0, activity.heartRateSeries.getItemCount());
     }
 
     @Test
