@@ -55,6 +55,13 @@ public class GoogleFitTest
         return controller;
     }
 
+    /** Play services needs the user to sign in before it connects. */
+    private static void requireSignIn()
+    {
+        GoogleApiClient.connectionFailure = new ConnectionResult(4, PendingIntent.getActivity(
+                RuntimeEnvironment.getApplication(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE));
+    }
+
     private String status()
     {
         return Host.status(screen).getText().toString();
@@ -100,8 +107,7 @@ public class GoogleFitTest
     {
         host = new Host(true);
         Fitness.SensorsApi.addDataSource(bleStrap);
-        GoogleApiClient.connectionFailure = new ConnectionResult(4, PendingIntent.getActivity(
-                RuntimeEnvironment.getApplication(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE));
+        requireSignIn();
         ActivityController<HrGoogleFitActivity> controller = openPicker();
         ShadowActivity.IntentSenderRequest signIn = shadowOf(controller.get()).getLastIntentSenderRequest();
         assertEquals(1000, signIn.requestCode);
@@ -120,8 +126,7 @@ public class GoogleFitTest
     public void declinedSignInPowersOff()
     {
         host = new Host(true);
-        GoogleApiClient.connectionFailure = new ConnectionResult(4, PendingIntent.getActivity(
-                RuntimeEnvironment.getApplication(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE));
+        requireSignIn();
         HrGoogleFitActivity picker = openPicker().get();
         picker.onActivityResult(1000, Activity.RESULT_CANCELED, null);
         Host.idle();

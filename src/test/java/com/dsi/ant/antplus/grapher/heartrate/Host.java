@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.preference.Preference;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -89,6 +90,12 @@ final class Host
     {
         menu(activity).performIdentifierAction(itemId, 0);
         idle();
+    }
+
+    /** A choice in the settings screen. */
+    static void choose(Preference preference, Object value)
+    {
+        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
     }
 
     static TextView status(HrGrapherActivity activity)

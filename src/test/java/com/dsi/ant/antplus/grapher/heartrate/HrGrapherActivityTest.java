@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.preference.Preference;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -36,11 +35,6 @@ public class HrGrapherActivityTest
         assertEquals(R.id.action_settings, menu.getItem(1).getItemId());
     }
 
-    private static void choose(Preference preference, Object value)
-    {
-        preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-    }
-
     @Test
     public void settingsChooseSourceAndKeepScreenOnForTheNextStart()
     {
@@ -51,8 +45,8 @@ public class HrGrapherActivityTest
         assertEquals(HrPreferenceActivity.class.getName(), settings.getComponent().getClassName());
 
         HrPreferenceActivity preferences = Robolectric.buildActivity(HrPreferenceActivity.class, settings).setup().get();
-        choose(preferences.findPreference("PREF_DATA_SOURCE"), "2");
-        choose(preferences.findPreference("PREF_KEEP_SCREEN_ON"), true);
+        Host.choose(preferences.findPreference("PREF_DATA_SOURCE"), "2");
+        Host.choose(preferences.findPreference("PREF_KEEP_SCREEN_ON"), true);
         assertEquals(HrCollectorService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
         assertEquals("Off", Host.status(first.get()).getText().toString());
         first.pause().stop().destroy();

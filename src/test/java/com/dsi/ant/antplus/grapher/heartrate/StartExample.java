@@ -30,8 +30,7 @@ public class StartExample
         Host.tap(activity, R.id.action_power);
         HrPreferenceActivity settings = Robolectric.buildActivity(HrPreferenceActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        settings.findPreference("PREF_DATA_SOURCE").getOnPreferenceChangeListener()
-                .onPreferenceChange(settings.findPreference("PREF_DATA_SOURCE"), "1");
+        Host.choose(settings.findPreference("PREF_DATA_SOURCE"), "1");
         Host.tap(activity, R.id.action_power);
 
         for (String reading : System.getProperty("readings", "72,80").split(","))
