@@ -47,8 +47,8 @@ public abstract class PluginSearch
     }
 
     /**
-     * Takes the service's replies, and posts the results that come from this side, on the main
-     * thread.
+     * Takes the service's replies on the main thread, and the result of a bind that failed, so
+     * that a closed search drops both alike.
      */
     private final Handler handler = new Handler(Looper.getMainLooper())
     {
@@ -128,14 +128,8 @@ public abstract class PluginSearch
         {
             missingDependencyName = getPluginPrintableName();
             missingDependencyPackage = pluginPackage;
-            handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    finishSearch(ResultCode.DEPENDENCY_NOT_INSTALLED, ChannelState.DEAD);
-                }
-            });
+            handler.sendMessage(Message.obtain(handler, MSG_RESULT, ResultCode.DEPENDENCY_NOT_INSTALLED.ordinal(),
+                    ChannelState.DEAD.ordinal()));
         }
         return new SearchHandle(this);
     }
