@@ -37,4 +37,9 @@ public final class EmptyContext implements CoroutineContext, Serializable {
    public String toString() {
       return "EmptyCoroutineContext";
    }
+
+   private Object readResolve() {
+      // Deserializing gives back the shared instance, so identity checks still hold.
+      return INSTANCE;
+   }
 }

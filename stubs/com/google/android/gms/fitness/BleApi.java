@@ -31,6 +31,7 @@ public class BleApi
     public final ArrayList<BleDevice> devicesInRange = new ArrayList<>();
 
     private final ArrayList<BleDevice> claimedDevices = new ArrayList<>();
+    private final ArrayList<BleScanCallback> scans = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     /**
@@ -42,7 +43,16 @@ public class BleApi
     }
 
     /**
-     * Each device in range is reported to the request's callback, on the main thread.
+     * Driver: whether a scan runs.
+     */
+    public boolean isScanning()
+    {
+        return !scans.isEmpty();
+    }
+
+    /**
+     * Each device in range is reported to the request's callback, on the main thread. The scan
+     * runs until it is stopped with that callback.
      */
     public PendingResult<Status> startBleScan(GoogleApiClient client, StartBleScanRequest request)
     {
@@ -51,6 +61,7 @@ public class BleApi
             return new PendingResult<>(new Status(DISABLED_BLUETOOTH));
         }
         final BleScanCallback callback = request.getBleScanCallback();
+        scans.add(callback);
         for (final BleDevice device : new ArrayList<>(devicesInRange))
         {
             handler.post(() -> callback.onDeviceFound(device));
@@ -60,6 +71,10 @@ public class BleApi
 
     public PendingResult<Status> stopBleScan(GoogleApiClient client, final BleScanCallback callback)
     {
+        if (!scans.remove(callback))
+        {
+            return new PendingResult<>(new Status(Status.CODE_ERROR));
+        }
         handler.post(callback::onScanStopped);
         return new PendingResult<>(new Status(Status.CODE_SUCCESS));
     }

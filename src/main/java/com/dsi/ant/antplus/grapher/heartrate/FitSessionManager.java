@@ -65,6 +65,10 @@ final class FitSessionManager
 
 	GoogleApiClient fitClient = null;
 	private OnDataPointListener bleListener = null;
+	/**
+	 * The callback of the scan that was sent; stopBleScan stops that scan by it.
+	 */
+	private BleScanCallback bleScanCallback = null;
 	private Handler handler = new Handler();
 	private HrCollectorService context;
 
@@ -300,40 +304,42 @@ final class FitSessionManager
 	}
 
 	void startBleScan() {
+		BleScanCallback scanCallback = new BleScanCallback() {// BLE scan callbacks
+			@Override
+			public void onScanStopped() { bleScanning = false; }
+
+			@Override
+			public void onDeviceFound(BleDevice bleDevice) {
+				synchronized (claimLock)
+				{
+					// Devices are matched by address, so a device already in the list is not
+					// claimed again.
+					if (containsDevice(claimedDevices, bleDevice.getAddress())) return;
+				}
+				// A BLE device was found, so claim it
+				Fitness.BleApi.claimBleDevice(fitClient, bleDevice).setResultCallback(new ResultCallback<Status>() {
+					@Override
+					public void onResult(Status status) {
+						if (status.isSuccess()) {
+							synchronized (claimLock)
+							{
+								Log.d(TAG, "BLE device " + bleDevice.getName() + " claimed");
+								claimedDevices.add(bleDevice);
+							}
+						}
+					}
+				});
+			}
+		};
 		StartBleScanRequest request = new StartBleScanRequest.Builder()
 				.setDataTypes(DataType.TYPE_HEART_RATE_BPM)
-				.setBleScanCallback(new BleScanCallback() {// BLE scan callbacks
-					@Override
-					public void onScanStopped() {}
-
-					@Override
-					public void onDeviceFound(BleDevice bleDevice) {
-						synchronized (claimLock)
-						{
-							// Devices are matched by address, so a device already in the list is not
-							// claimed again.
-							if (containsDevice(claimedDevices, bleDevice.getAddress())) return;
-						}
-						// A BLE device was found, so claim it
-						Fitness.BleApi.claimBleDevice(fitClient, bleDevice).setResultCallback(new ResultCallback<Status>() {
-							@Override
-							public void onResult(Status status) {
-								if (status.isSuccess()) {
-									synchronized (claimLock)
-									{
-										Log.d(TAG, "BLE device " + bleDevice.getName() + " claimed");
-										claimedDevices.add(bleDevice);
-									}
-								}
-							}
-						});
-					}
-				})
+				.setBleScanCallback(scanCallback)
 				.build();
 
 		// The request is always built, but it is sent only when no scan is active. bleScanning
 		// becomes true only on a successful status.
 		if (!bleScanning) {
+			bleScanCallback = scanCallback;
 			// The ResultCallback (added below) will be notified when the BLE scanning
 			// is started, or otherwise if a failure happens
 			Fitness.BleApi.startBleScan(fitClient, request).setResultCallback(new ResultCallback<Status>() {
@@ -356,12 +362,7 @@ final class FitSessionManager
 	{
 		if (fitClient != null && bleScanning)
 		{
-			Fitness.BleApi.stopBleScan(fitClient, new BleScanCallback() {
-					@Override
-					public void onScanStopped() { bleScanning = false; }
-
-					@Override
-					public void onDeviceFound(BleDevice bleDevice) {} });
+			Fitness.BleApi.stopBleScan(fitClient, bleScanCallback);
 		}
 	}
 
@@ -381,8 +382,8 @@ final class FitSessionManager
 	}
 
 	/**
-	 * Removes from claimedDevices every device whose name differs from the chosen source's name.
-	 * Removed devices are no longer visited by close.
+	 * Unclaims and removes from claimedDevices every device whose name differs from the chosen
+	 * source's name, since close no longer visits them.
 	 */
 	void releaseDevices(DataSource chosenDataSource)
 	{
@@ -391,6 +392,7 @@ final class FitSessionManager
 		synchronized (claimLock) {
 			for (BleDevice bleDevice : claimedDevices) {
 				if (!bleDevice.getName().equals(chosenDeviceName)) {
+					Fitness.BleApi.unclaimBleDevice(fitClient, bleDevice);
 					unClaimDevices.add(bleDevice);
 				}
 			}

@@ -324,8 +324,12 @@ public class HrCollectorService extends Service
         // Elapsed time is measured in minutes from the start of the session, for example 90,000 ms
         // gives 1.5 minutes.
         Double minutes = (SystemClock.elapsedRealtime() - startTime) / 60000.0;
-        // This add does not take the samples lock that attachSession uses.
-        session.samples.add(new Pair(minutes, bpm));
+        // The add takes the samples lock that attachSession copies under, since readings may
+        // arrive on another thread.
+        synchronized (session.samples)
+        {
+            session.samples.add(new Pair(minutes, bpm));
+        }
 
         if (session.listener != null)
         {
@@ -442,11 +446,14 @@ public class HrCollectorService extends Service
                     service.fitController.startBleScan();
                     break;
                 // Cancel, connection failure and teardown all reset the attached listener in the
-                // same way.
+                // same way, if a session still has one.
                 case 5: // canceled
                 case 6: // connection failed
                 case 7: // teardown
-                    service.session.listener.onReset();
+                    if (service.session != null && service.session.listener != null)
+                    {
+                        service.session.listener.onReset();
+                    }
                     break;
             }
         }

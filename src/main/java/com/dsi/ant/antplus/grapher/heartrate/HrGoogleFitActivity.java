@@ -162,7 +162,8 @@ public class HrGoogleFitActivity extends Activity
         public void onAuthResolutionRequired(ConnectionResult result, int requestCode)
         {
             Log.d("HrGoogleFitActivity", "startAuthResolutionForResult()");
-            // Starts at most one auth resolution until onActivityResult clears the flag.
+            // Starts at most one auth resolution until onActivityResult clears the flag, or the
+            // resolution fails to start.
             if (!authPending)
             {
                 try
@@ -174,6 +175,7 @@ public class HrGoogleFitActivity extends Activity
                 catch (IntentSender.SendIntentException e)
                 {
                     Log.e("HrGoogleFitActivity", "Exception while starting resolution activity", e);
+                    authPending = false;
                 }
             }
         }
@@ -187,13 +189,17 @@ public class HrGoogleFitActivity extends Activity
                 if (source.getName().equals(dataSource.getName())) return;
             }
 
-            foundSources.add(dataSource);
+            // Generic ANT+ sources get no row in the list, so they stay out of foundSources too,
+            // which keeps each row's position the index of its source.
+            if(!dataSource.getName().startsWith("Generic ANT+ Sensor"))
+            {
+                foundSources.add(dataSource);
+            }
             runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    // Generic ANT+ sources go into foundSources but get no row in the list.
                     if(!dataSource.getName().startsWith("Generic ANT+ Sensor"))
                     {
                         deviceAdapter.add(dataSource.getName());

@@ -601,10 +601,11 @@ public class HrGrapherActivity extends AppCompatActivity
 			
 		// This unbinds without stopping the service, so collection continues while no activity is
 		// shown.
-		if(collectorBinder != null)
+		if(serviceBound)
 		{
 			unbindService(serviceConnection);
 			collectorBinder = null;
+			serviceBound = false;
 		}
 		
 		instance = null;

@@ -1,6 +1,7 @@
 package com.dsi.ant.antplus.grapher.heartrate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,7 @@ public class GoogleFitTest
 {
     private final DataSource antStrap = new DataSource(DataType.TYPE_HEART_RATE_BPM, "HRM 4711", "AntPlus:heart_rate");
     private final DataSource bleStrap = new DataSource(DataType.TYPE_HEART_RATE_BPM, "Polar H7", "ble:heart_rate");
+    private final BleDevice bleStrapDevice = new BleDevice("00:22:D0:11:22:33", "Polar H7");
     private Host host;
     private HrGrapherActivity screen;
 
@@ -62,6 +64,15 @@ public class GoogleFitTest
                 RuntimeEnvironment.getApplication(), 0, new Intent("sign-in"), PendingIntent.FLAG_IMMUTABLE));
     }
 
+    /** A device with Bluetooth LE, and the strap in its range. */
+    private void hostWithBleStrap()
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        host = new Host(true);
+        Fitness.BleApi.devicesInRange.add(bleStrapDevice);
+    }
+
     private String status()
     {
         return Host.status(screen).getText().toString();
@@ -71,6 +82,8 @@ public class GoogleFitTest
     public void listsSourcesOnceAndPlotsTheChosenOne()
     {
         host = new Host(true);
+        // A generic ANT+ source gets no row, so it must not shift the rows' sources.
+        Fitness.SensorsApi.addDataSource(new DataSource(DataType.TYPE_HEART_RATE_BPM, "Generic ANT+ Sensor 2", "AntPlus:heart_rate"));
         Fitness.SensorsApi.addDataSource(antStrap);
         Fitness.SensorsApi.addDataSource(bleStrap);
         HrGoogleFitActivity picker = openPicker().get();
@@ -93,6 +106,23 @@ public class GoogleFitTest
     }
 
     @Test
+    public void choosingASourceReleasesTheOtherDevicesAndStopsTheScan()
+    {
+        hostWithBleStrap();
+        BleDevice other = new BleDevice("00:22:D0:44:55:66", "TICKR");
+        Fitness.BleApi.devicesInRange.add(other);
+        Fitness.SensorsApi.addDataSource(bleStrap);
+        HrGoogleFitActivity picker = openPicker().get();
+        assertTrue(Fitness.BleApi.isClaimed(other));
+
+        shadowOf((ListView) picker.findViewById(R.id.listView_FoundDevices)).performItemClick(0);
+        Host.idle();
+        assertTrue(Fitness.BleApi.isClaimed(bleStrapDevice));
+        assertFalse(Fitness.BleApi.isClaimed(other));
+        assertFalse(Fitness.BleApi.isScanning());
+    }
+
+    @Test
     public void backInThePickerPowersOff()
     {
         host = new Host(true);
@@ -100,6 +130,18 @@ public class GoogleFitTest
         picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Host.idle();
         assertEquals("Off", status());
+    }
+
+    @Test
+    public void backAfterTheMainScreenLeftKeepsTheSession()
+    {
+        host = new Host(true);
+        HrGoogleFitActivity picker = openPicker().get();
+        // Android unbinds the collector's last client, as when the main screen closes.
+        host.collector.onUnbind(null);
+        picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.idle();
+        assertNotNull(host.collector.session);
     }
 
     @Test
@@ -137,12 +179,8 @@ public class GoogleFitTest
     @Test
     public void bluetoothOffAsksToEnableItThenScans()
     {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        host = new Host(true);
-        BleDevice strap = new BleDevice("00:22:D0:11:22:33", "Polar H7");
+        hostWithBleStrap();
         Fitness.BleApi.bluetoothEnabled = false;
-        Fitness.BleApi.devicesInRange.add(strap);
         HrGoogleFitActivity picker = openPicker().get();
         ShadowActivity.IntentForResult enable = shadowOf(picker).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
@@ -151,7 +189,7 @@ public class GoogleFitTest
         Fitness.BleApi.bluetoothEnabled = true;
         picker.onActivityResult(1001, Activity.RESULT_OK, null);
         Host.idle();
-        assertTrue(Fitness.BleApi.isClaimed(strap));
+        assertTrue(Fitness.BleApi.isClaimed(bleStrapDevice));
     }
 
     @Test

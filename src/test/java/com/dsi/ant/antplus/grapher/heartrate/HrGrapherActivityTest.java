@@ -96,4 +96,21 @@ public class HrGrapherActivityTest
         assertFalse(second.renderer.isMaxYSet());
         assertEquals(1, second.renderer.getXAxisMax(), 0);
     }
+
+    @Test
+    public void aReadingOnThePluginThreadWaitsForTheHistoryCopy() throws InterruptedException
+    {
+        Host host = new Host(true);
+        Host.tap(Host.launch(1).get(), R.id.action_power);
+        Thread plugin = new Thread(() -> host.collector.recordSample(80, 0));
+        // As attachSession does for a reopened screen.
+        synchronized (host.collector.session.samples)
+        {
+            plugin.start();
+            plugin.join(300);
+            assertTrue(plugin.isAlive());
+        }
+        plugin.join();
+        assertEquals(1, host.collector.session.samples.size());
+    }
 }
