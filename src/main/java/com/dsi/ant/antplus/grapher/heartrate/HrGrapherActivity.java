@@ -93,29 +93,25 @@ public class HrGrapherActivity extends AppCompatActivity
 						public void run() {
 							hrDisplay.setText(bpm.toString() + " BPM");
 							hrDisplay.setTextColor(Color.GREEN);
-							XYSeries series = heartRateSeries;
-							series.add(time, bpm);
+							heartRateSeries.add(time, bpm);
 	
 							//Special initial case for resetting the graphs
 							if(pendingRangeReset)
 							{
-								XYMultipleSeriesRenderer myRenderer = renderer;
-
 								// Padding is bpm - 10 (clamped at 0) and bpm + 10. A first sample
 								// of 72 gives 62 and 82, and a sample of 6 gives 0 and 16.
-								myRenderer.setXAxisMax(1.0);
+								renderer.setXAxisMax(1.0);
 								//NOTE: This padding formula must be kept in sync with the one in onServiceConnected
-								myRenderer.setYAxisMin(Math.max(bpm - 10, 0));
-								myRenderer.setYAxisMax(bpm + 10);
+								renderer.setYAxisMin(Math.max(bpm - 10, 0));
+								renderer.setYAxisMax(bpm + 10);
 								pendingRangeReset = false;
 							}
 							else
 							{
-								XYMultipleSeriesRenderer renderer2 = renderer;
 								// After the first sample, any bound the new value passes is
 								// overwritten with plus or minus Double.MAX_VALUE. Each check runs
 								// only while isMaxXSet(), isMaxYSet() or isMinYSet() is true.
-								if (renderer2.isMaxXSet() && (time > renderer2.getXAxisMax())) {
+								if (renderer.isMaxXSet() && (time > renderer.getXAxisMax())) {
 									renderer.setXAxisMax(-Double.MAX_VALUE);
 								}
 								if (renderer.isMaxYSet() && (bpm > renderer.getYAxisMax())) {
@@ -276,10 +272,9 @@ public class HrGrapherActivity extends AppCompatActivity
 				double maxBPM = oldData.get(0).second + 10;
 					
 				//Blank graphs
-				XYMultipleSeriesRenderer myRenderer = renderer;
-				myRenderer.setXAxisMax(1);
-				myRenderer.setYAxisMin(minBPM);
-				myRenderer.setYAxisMax(maxBPM);
+				renderer.setXAxisMax(1);
+				renderer.setYAxisMin(minBPM);
+				renderer.setYAxisMax(maxBPM);
 				// Replayed data already set the bounds, so the first live sample must not reset
 				// them.
 				pendingRangeReset = false; //We won't need the future sample call back to blank anymore
@@ -317,8 +312,7 @@ public class HrGrapherActivity extends AppCompatActivity
 				if(occursXAxis)
 				{
 					//Expand the X axis
-					XYMultipleSeriesRenderer renderer2 = renderer;
-					renderer2.setXAxisMax(-Double.MAX_VALUE);
+					renderer.setXAxisMax(-Double.MAX_VALUE);
 				}
 	
 				if(occursytop)
@@ -394,7 +388,7 @@ public class HrGrapherActivity extends AppCompatActivity
 	public void initChart() 
 	{
 		renderer = new XYMultipleSeriesRenderer(2);
-        renderer.setAxisTitleTextSize((float) 16.0f);
+        renderer.setAxisTitleTextSize(16.0f);
 
         renderer.setChartTitleTextSize(20.0f);
         renderer.setLabelsTextSize(15.0f);
