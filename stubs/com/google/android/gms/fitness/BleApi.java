@@ -20,11 +20,6 @@ import java.util.ArrayList;
 public class BleApi
 {
     /**
-     * Status code of a scan asked for while Bluetooth is off.
-     */
-    public static final int DISABLED_BLUETOOTH = 5014;
-
-    /**
      * Driver: whether the device's Bluetooth is on, and the BLE sensors in its range.
      */
     public boolean bluetoothEnabled = true;
@@ -58,7 +53,7 @@ public class BleApi
     {
         if (!bluetoothEnabled)
         {
-            return new PendingResult<>(new Status(DISABLED_BLUETOOTH));
+            return new PendingResult<>(new Status(FitnessStatusCodes.DISABLED_BLUETOOTH));
         }
         final BleScanCallback callback = request.getBleScanCallback();
         scans.add(callback);

@@ -22,6 +22,8 @@ public class GoogleApiClient
 
     public interface ConnectionCallbacks
     {
+        int CAUSE_SERVICE_DISCONNECTED = 1, CAUSE_NETWORK_LOST = 2;
+
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);

@@ -7,6 +7,8 @@ package com.google.android.gms.fitness.data;
 
 public final class DataSource
 {
+    public static final int TYPE_RAW = 0;
+
     private final DataType dataType;
     private final String name;
     private final String streamName;

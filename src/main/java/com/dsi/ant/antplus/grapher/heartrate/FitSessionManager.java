@@ -12,6 +12,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessStatusCodes;
 import com.google.android.gms.fitness.data.BleDevice;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSource;
@@ -35,7 +36,7 @@ final class FitSessionManager
 	Handles communication with the fit client, streaming/adding/registering of
 	sensor data streams and multi-device scanning/resolving
 	 */
-	private static final String TAG = "a";
+	private static final String TAG = "FitSessionManager";
 
 	/**
 	 * Set when the first ANT+ heart-rate source is found and cleared by stopSearching. While true,
@@ -132,7 +133,7 @@ final class FitSessionManager
 
 		DataSourcesRequest dataSourcesRequest = new DataSourcesRequest.Builder()
 				.setDataTypes(DataType.TYPE_HEART_RATE_BPM)
-				.setDataSourceTypes(0)
+				.setDataSourceTypes(DataSource.TYPE_RAW)
 				.build();
 		Fitness.SensorsApi.findDataSources(fitClient, dataSourcesRequest).setResultCallback(dataSourceListener);
 	}
@@ -189,10 +190,10 @@ final class FitSessionManager
 					@Override
 					public void onConnectionSuspended(int cause) {
 						// The connection has been interrupted.
-						if (cause == 2) { // network lost
+						if (cause == CAUSE_NETWORK_LOST) {
 							Log.i(TAG, "Connection lost.  Cause: Network Lost.");
 						}
-						else if (cause == 1) { // service disconnected
+						else if (cause == CAUSE_SERVICE_DISCONNECTED) {
 							Log.i(TAG, "Connection lost.  Reason: Service Disconnected");
 						}
 					}
@@ -212,12 +213,12 @@ final class FitSessionManager
 					public void onConnectionFailed(ConnectionResult result) {
 						Log.i(TAG, "Connection failed. Cause: " + result.toString());
 						// When result.hasResolution() is false the failure is reported directly; otherwise
-						// resolution is requested with code 1000.
+						// resolution is requested with REQUEST_RESOLVE_AUTH.
 						if (!result.hasResolution()) {
 							listener.onConnectionFailed(result);
 						}
 						else {
-							listener.onAuthResolutionRequired(result, 1000);
+							listener.onAuthResolutionRequired(result, HrGoogleFitActivity.REQUEST_RESOLVE_AUTH);
 						}
 					}
 				})
@@ -229,12 +230,11 @@ final class FitSessionManager
 		// Cleared first so poll results still in flight are discarded.
 		clientConnected = false;
 		handler.removeCallbacksAndMessages(null);//remove pending polls
-		String tag = TAG;
-		Log.d(tag, "closeing FIT client connection");
+		Log.d(TAG, "closeing FIT client connection");
 		unregisterBleListener();
 		// Released under the lock so scan callbacks cannot add devices during the loop.
 		synchronized (claimLock) {
-			Log.d(tag, "unclaiming " + claimedDevices.size() + " remaining BLE devices.");
+			Log.d(TAG, "unclaiming " + claimedDevices.size() + " remaining BLE devices.");
 			for (BleDevice device : claimedDevices)
 			{
 				Fitness.BleApi.unclaimBleDevice(fitClient, device);
@@ -272,10 +272,7 @@ final class FitSessionManager
 			public void onDataPoint(DataPoint dataPoint) {
 				// Samples are forwarded only while multiDeviceSearching is false.
 				if (!multiDeviceSearching) {
-					int hr;
-					{
-						hr = (int) dataPoint.getValue(Field.FIELD_BPM).asFloat();
-					}
+					int hr = (int) dataPoint.getValue(Field.FIELD_BPM).asFloat();
 
 					context.recordSample( hr,
 							startTime);
@@ -348,10 +345,10 @@ final class FitSessionManager
 					if (status.isSuccess()) {
 						bleScanning = true;
 					}
-					else if (status.getStatusCode() == 5014) {
+					else if (status.getStatusCode() == FitnessStatusCodes.DISABLED_BLUETOOTH) {
 						// Bluetooth is disabled: let the listener ask the user to enable it
 						Log.d(TAG, "Bluetooth is disabled, prompting user for reslution");
-						listener.onEnableRequired(status, 1001);
+						listener.onEnableRequired(status, HrGoogleFitActivity.REQUEST_ENABLE_BT);
 					}
 				}
 			});

@@ -240,6 +240,6 @@ public class HrGoogleFitActivity extends Activity
     }
 
     private static final String AUTH_PENDING = "auth_state_pending";
-    private static final int REQUEST_RESOLVE_AUTH = 1000;
-    private static final int REQUEST_ENABLE_BT = 1001;
+    static final int REQUEST_RESOLVE_AUTH = 1000;
+    static final int REQUEST_ENABLE_BT = 1001;
 }
