@@ -30,7 +30,7 @@ public class HrGoogleFitActivity extends Activity
      * second time.
      */
     private boolean authPending = false;
-    ArrayList foundSources;
+    ArrayList<DataSource> foundSources;
     ArrayAdapter deviceAdapter;
     Messenger replyMessenger;
 
@@ -80,12 +80,12 @@ public class HrGoogleFitActivity extends Activity
     {
         switch (requestCode)
         {
-            case HrGoogleFitActivity.REQUEST_RESOLVE_AUTH:
+            case REQUEST_RESOLVE_AUTH:
             {
                 authPending = false;
                 // Auth resolution succeeded, so the connection is retried; otherwise the service
                 // is told that the connection failed.
-                if (resultCode == HrGoogleFitActivity.this.RESULT_OK)
+                if (resultCode == RESULT_OK)
                 {
                     // connect
                     sendToService(3, null);
@@ -98,7 +98,7 @@ public class HrGoogleFitActivity extends Activity
                 }
                 break;
             }
-            case HrGoogleFitActivity.REQUEST_ENABLE_BT:
+            case REQUEST_ENABLE_BT:
             {
                 // Once Bluetooth has been enabled, the search for data sources starts.
                 if (resultCode == RESULT_OK)
@@ -122,7 +122,7 @@ public class HrGoogleFitActivity extends Activity
         setupView();
 
         if (savedInstanceState != null)
-            authPending = savedInstanceState.getBoolean(HrGoogleFitActivity.AUTH_PENDING);
+            authPending = savedInstanceState.getBoolean(AUTH_PENDING);
 
         // register callbacks, then create the client
         sendToService(0, callbacks);
@@ -183,7 +183,7 @@ public class HrGoogleFitActivity extends Activity
         @Override
         public void onDataSourceFound(DataSource dataSource)
         {
-            for (DataSource source : (ArrayList<DataSource>) foundSources)
+            for (DataSource source : foundSources)
             {
                 // Duplicate sources, judged by their name, are ignored.
                 if (source.getName().equals(dataSource.getName())) return;
