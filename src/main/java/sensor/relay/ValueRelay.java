@@ -25,12 +25,11 @@ public class ValueRelay implements AntPlusPlugin.PluginDataListener
 
     public ValueRelay(AntPlusPlugin.PluginDataListener listener)
     {
-        super();
         this.listener = listener;
     }
 
     @Override
-    public void onData(long key, java.util.EnumSet flagSet, int sampleIndex, long timestamp,
+    public void onData(long key, EnumSet flagSet, int sampleIndex, long timestamp,
                        BigDecimal value, AntPlusPlugin.DataFlag status)
     {
         // Only the metadata is cached; the incoming value is dropped because relayIfKeyMatches

@@ -90,7 +90,7 @@ public class HrCollectorService extends Service
         /**
          * Sample lists are copied under this list's lock when a second client attaches.
          */
-        final ArrayList samples = new ArrayList<>(300);
+        final ArrayList<Pair<Double, Integer>> samples = new ArrayList<>(300);
         SampleListener listener;
         long startTime = SystemClock.elapsedRealtime();
         ChannelState state = ChannelState.SEARCHING;
@@ -172,7 +172,7 @@ public class HrCollectorService extends Service
                                         // Every event records a sample, including unrecognized and
                                         // zero-detected ones, since the checks above only affect
                                         // notifications.
-                                        outerService().recordSample(computedHeartRate, startTime);
+                                        recordSample(computedHeartRate, startTime);
                                     }
                                 });
 
@@ -274,7 +274,7 @@ public class HrCollectorService extends Service
             });
             // Returns the number of samples present when the listener was attached, for example
             // 120 after about two minutes at one sample per second.
-            return (double) samples.size();
+            return samples.size();
         }
 
         void release()
@@ -284,16 +284,11 @@ public class HrCollectorService extends Service
                 plugin.close();
             }
         }
-
-        final HrCollectorService outerService()
-        {
-            return HrCollectorService.this;
-        }
     }
 
     public class LocalBinder extends Binder
     {
-        public ArrayList attachSession(Activity activity, boolean hasExistingSamples, int conn_type, SampleListener listener)
+        public ArrayList<Pair<Double, Integer>> attachSession(Activity activity, boolean hasExistingSamples, int conn_type, SampleListener listener)
         {
             // The first attach starts collection and returns null because there is no history yet.
             if (session == null)
@@ -307,16 +302,11 @@ public class HrCollectorService extends Service
             // receiving live samples.
             synchronized(session.samples)
             {
-                ArrayList existingSamples = new ArrayList<>(session.samples);
+                ArrayList<Pair<Double, Integer>> existingSamples = new ArrayList<>(session.samples);
                 session.addListener(listener);
                 return existingSamples;
             }
         }
-    }
-
-    public HrCollectorService()
-    {
-        super();
     }
 
     void recordSample(int bpm, long startTime)
@@ -328,7 +318,7 @@ public class HrCollectorService extends Service
         // arrive on another thread.
         synchronized (session.samples)
         {
-            session.samples.add(new Pair(minutes, bpm));
+            session.samples.add(new Pair<>(minutes, bpm));
         }
 
         if (session.listener != null)
